@@ -9,6 +9,9 @@ import edu.vt.cs.meldevan.xml.Typedef;
 import edu.vt.cs.meldevan.xml.types.FieldKindType;
 
 public class C implements Language {
+	public C() {
+	}
+	
 	public String formatGlobalType(String type) {
 		return type;
 	}

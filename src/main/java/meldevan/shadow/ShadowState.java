@@ -440,7 +440,7 @@ public class ShadowState
 				ftype = ftype.substring(0, ftype.length()-1);
 				ftype = reFormatType(ftype);
 				// Char pointers and stack variables keep their existing rendering.
-				if(!omitTypeChange(ftype) && !dstNode.getString("kind").equals("stack")) {
+				if(!omitTypeChange(ftype) && !dstNode.getString("kind").equals("stack") && MemoryBlockRenderer.getRenderer() != null) {
 					MemoryBlockRenderer.getRenderer().reRenderPointer(dstNode, ftype);
 				}
 			}						

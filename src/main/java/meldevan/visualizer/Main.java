@@ -98,7 +98,7 @@ public class Main {
     boolean autoGC=false;
     long load_time ;
     int msgN=0;
-    public Enumeration<Message> msgQueue;
+    public Enumeration<? extends Message> msgQueue;
     /** opens a new window that displays the graph underlying program state */
     public Main(String args[]) {
         WindowUtilities.setNativeLookAndFeel();

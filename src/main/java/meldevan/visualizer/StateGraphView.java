@@ -1088,7 +1088,7 @@ public class StateGraphView extends JPanel {
               // Only the last added component is dropped, which is the previous tree box.
               tlpanel.remove(tlpanel.getComponentCount()-1);  // remove the last added component
             }
-            lg.createControlPanel(treebox);
+            treebox.add(lg.createControlPanel());
 
             panelPlaced = true;
             tlpanel.add(Box.createRigidArea(new Dimension(0,10)));
