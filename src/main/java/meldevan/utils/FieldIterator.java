@@ -59,7 +59,7 @@ public class FieldIterator {
 	if( direction != Direction.FORWARD )
 	    throw new Error("Cannot call hasNext unless Direction is FORWARD");
 	if( predicate == null ) return index < fields.length;
-	return findNextMatch(fields.length-1,1);
+	return findNextMatch(fields.length,1);
     }
 
     public Field getPreviousField(){

@@ -41,6 +41,7 @@ import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JSlider;
 import javax.swing.JSplitPane;
+import javax.swing.SwingUtilities;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
@@ -179,6 +180,7 @@ public class Main {
         mainframe = WindowUtilities.openInJFrame(stateGraphView,WINDOW_WIDTH, WINDOW_HEIGHT,
                 "HDPV");
         mainframe.setJMenuBar(theJMenuBar());
+        mainframe.getRootPane().revalidate(); // the frame is already shown: lay out its menu bar
         overview_frame=WindowUtilities.openInJFrame(stateGraphView.getOverViewPanel(),640, 425,
         "OverView");
         layout_frame=WindowUtilities.openInJFrame(stateGraphView.getLayoutPanel(),320, 680,
@@ -450,7 +452,10 @@ public class Main {
             if (msg.getLocation() != null){
                 lastLocation = msg.getLocation();
                 if (locationProcessor != null) {
-                    locationProcessor.process(lastLocation);
+                    // shown on the event thread: the source view makes Swing components, which
+                    // must not wait for the AWT tree lock while this thread holds the visualization
+                    final Location location = lastLocation;
+                    SwingUtilities.invokeLater(() -> locationProcessor.process(location));
                 }
                 return false;
             }
@@ -763,6 +768,7 @@ public class Main {
         JMenuBar menuBar = new JMenuBar();
         menuBar.add(fileMenu);
         menuBar.add(runMenu);
+        menuBar.add(settingsMenu);
 
         return menuBar;
     }
