@@ -178,6 +178,6 @@ public class Java implements Language {
 	 */
 	public static void main(String[] argv) {
 		Java obj = new Java();
-		System.out.println(obj.formatMethodSignature(argv[0]));
+		System.out.println(obj.formatMethodSignature(argv[0]).getPrettyName());
 	}
 }
