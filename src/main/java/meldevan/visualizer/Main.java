@@ -204,9 +204,10 @@ public class Main {
         }
         
         // process the arguments
+        File stateFile = null;
         for(int i = 0; i < args.length; i++) {
-            if ("-l".equals(args[i])) { // "-l statefile" to restore a statefile.
-                loadSavedState(new File(args[++i]));
+            if ("-l".equals(args[i])) { // "-l statefile" to restore a statefile, once the language is known.
+                stateFile = new File(args[++i]);
             }
             else if ("-r".equals(args[i])) { // "-r messagefile" to run a message
                 createNewStateGraph();
@@ -259,6 +260,9 @@ public class Main {
         if (Language.Settings.currentLanguage == null) {
             System.out.println("No language selected, selecting Java by default... ");
             Language.Settings.selectLanguage("Java");
+        }
+        if (stateFile != null) {
+            loadSavedState(stateFile);
         }
 
         // The stack must exist before the startup messages below are processed, because
@@ -752,7 +756,7 @@ public class Main {
         JMenuItem reduceSize = new JMenuItem("Decrease Object Dimensions",'D');
         reduceSize.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
-                MemoryBlockRenderer.getRenderer().changeItemScale(0.75);
+                MemoryBlockRenderer.getRenderer().changeItemScale(0.75 * MemoryBlockRenderer.vertical_unit_height);
             }
         });
         settingsMenu.add(reduceSize);
@@ -760,7 +764,7 @@ public class Main {
         JMenuItem increaseSize = new JMenuItem("Increase Object Dimensions",'I'); 
         increaseSize.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
-                MemoryBlockRenderer.getRenderer().changeItemScale(1.25);
+                MemoryBlockRenderer.getRenderer().changeItemScale(1.25 * MemoryBlockRenderer.vertical_unit_height);
             }
         });
         settingsMenu.add(increaseSize);
