@@ -743,6 +743,7 @@ public class Main {
                 }
 
                 try {
+                    createNewStateGraph(); // as -r does: the trace starts on an empty graph
                     loadNewTrace(f);
                 } catch (FileNotFoundException fne) {
                     fne.printStackTrace();
