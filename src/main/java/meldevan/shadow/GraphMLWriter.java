@@ -1,5 +1,8 @@
 package meldevan.shadow;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
@@ -43,6 +46,15 @@ public class GraphMLWriter extends AbstractGraphWriter {
 		this.customTypes = customTypes;
 	}
 
+	/** Writes the graph to the file and closes it. */
+	public void writeGraph(Graph graph, File f) throws DataIOException {
+		try (OutputStream os = new FileOutputStream(f)) {
+			writeGraph(graph, os);
+		} catch (IOException e) {
+			throw new DataIOException(e);
+		}
+	}
+
 	public void writeGraph(Graph graph, OutputStream os) throws DataIOException {
 		PrintWriter out = new PrintWriter(new OutputStreamWriter(os, StandardCharsets.UTF_8));
 		XMLWriter xml = new XMLWriter(out, 2);
@@ -67,7 +79,6 @@ public class GraphMLWriter extends AbstractGraphWriter {
 		}
 		xml.end();
 		xml.finish("</graphml>\n");
-		out.flush();
 	}
 
 	/** Declares a key for each stored column of the table and returns their names. */
