@@ -16,6 +16,7 @@ public class SettingsMenuTest {
         Gui gui = new Gui("-r", "/example.trace.xml", "-msg", "6");
         JMenuBar bar = Gui.frame("HDPV").getJMenuBar();
         assertEquals("Settings", bar.getMenu(2).getText());
+        assertTrue(Gui.waitFor(() -> bar.isShowing() && bar.getHeight() > 0));
 
         VisualItem frame = gui.view().getVisualization().getVisualItem("graph.nodes", gui.node("7ff8"));
         assertTrue(Gui.waitFor(() -> frame.getBounds().getHeight() > 0));
