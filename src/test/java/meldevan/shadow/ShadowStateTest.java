@@ -49,11 +49,14 @@ public class ShadowStateTest {
 		return ss;
 	}
 
+	static Message[] parse(String body) throws Exception {
+		return ((Messages) Unmarshaller.unmarshal(Messages.class,
+				new StringReader("<messages>" + body + "</messages>"))).getMessage();
+	}
+
 	static ShadowState replayXml(String body) throws Exception {
-		Messages msgs = (Messages) Unmarshaller.unmarshal(Messages.class,
-				new StringReader("<messages>" + body + "</messages>"));
 		ShadowState ss = new ShadowState();
-		for (Message m : msgs.getMessage()) {
+		for (Message m : parse(body)) {
 			ss.processMessage(m);
 		}
 		return ss;
@@ -194,25 +197,24 @@ public class ShadowStateTest {
 				+ "<message><memalloc address=\"100\" size=\"8\" type=\"heap\"><struct name=\"Pair\"/></memalloc></message>"
 				+ "<message><memalloc address=\"200\" size=\"8\" type=\"heap\"><struct name=\"Pair\"/></memalloc></message>";
 		ShadowState ss = replayXml(pair);
-		Messages more = (Messages) Unmarshaller.unmarshal(Messages.class, new StringReader("<messages>"
+		Message[] more = parse(
 				// into the middle of 200: an edge that remembers the offset
-				+ "<message><putfield address=\"100\" offset=\"4\"><pointerto value=\"204\"/></putfield></message>"
+				"<message><putfield address=\"100\" offset=\"4\"><pointerto value=\"204\"/></putfield></message>"
 				// to itself: no edge
 				+ "<message><putfield address=\"200\" offset=\"4\"><pointerto value=\"200\"/></putfield></message>"
 				// to nothing that was allocated: refused, and the old edge is gone
 				+ "<message><putfield address=\"100\" offset=\"4\"><pointerto value=\"999\"/></putfield></message>"
 				+ "<message><putfield address=\"300\" offset=\"0\"><int32 value=\"1\"/></putfield></message>"
-				+ "<message><memfree address=\"300\"/></message>"
-				+ "</messages>"));
-		assertTrue(ss.processMessage(more.getMessage(0)));
+				+ "<message><memfree address=\"300\"/></message>");
+		assertTrue(ss.processMessage(more[0]));
 		assertEquals(set("100+4 -> 200+4"), edges(ss.getGraph()));
-		assertTrue(ss.processMessage(more.getMessage(1)));
+		assertTrue(ss.processMessage(more[1]));
 		assertEquals(set("100+4 -> 200+4"), edges(ss.getGraph()));
-		assertFalse(ss.processMessage(more.getMessage(2)));
+		assertFalse(ss.processMessage(more[2]));
 		assertEquals(set(), edges(ss.getGraph()));
 		assertEquals("0X999", field(node(ss, "100"), "Pair", "p"));
-		assertFalse(ss.processMessage(more.getMessage(3)));
-		assertFalse(ss.processMessage(more.getMessage(4)));
+		assertFalse(ss.processMessage(more[3]));
+		assertFalse(ss.processMessage(more[4]));
 		assertEquals(2, ss.getGraph().getNodeCount());
 	}
 
