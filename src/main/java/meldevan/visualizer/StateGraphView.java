@@ -1047,8 +1047,8 @@ public class StateGraphView extends JPanel {
     }
     public void layoutGroupRemoved(LayoutGroup group) {
       String name = group.getName();
-      name2layoutgroup.remove(name);
       layoutCombo.removeItem(name);
+      name2layoutgroup.remove(name);
       cards.remove(name2controlpanel.remove(name));
     }
   }
