@@ -226,7 +226,7 @@ public class Main {
             else if ("-lang".equals(args[i])) { // "-lang L" to select the trace language
                 Language.Settings.selectLanguage(args[++i]);
             }
-            else if ("-autogc".equals(args[i])) { // collect garbage after each message
+            else if ("-autogc".equals(args[i])) { // collect garbage after each step
                 autoGC=true;
             }
             else if ("-msg".equals(args[i])) { // "-msg N" to process N messages at startup
@@ -248,7 +248,7 @@ public class Main {
                 System.out.println("  -r        -- run a trace file");
                 System.out.println("  -msg      -- process N messages in trace file");
                 System.out.println("  -lang     -- choose the language of trace");
-                System.out.println("  -autogc   -- automatically GC after each step (broken)");
+                System.out.println("  -autogc   -- automatically GC after each step");
                 System.out.println("  -gvim     -- display source using gVim instead of jEdit");
                 System.out.println("  -src-dir  -- specify the directory in which src is contained");
                 System.exit(1);
@@ -461,6 +461,9 @@ public class Main {
                     final Location location = lastLocation;
                     SwingUtilities.invokeLater(() -> locationProcessor.process(location));
                 }
+                // a new source line: the messages of the previous one are all in
+                if(autoGC)
+                    shadowState.collectGarbage();
                 return false;
             }
 
@@ -489,9 +492,6 @@ public class Main {
                         +stackAllocs.peek().getAddress());
                 stackAllocs.pop();
             }
-
-            if(autoGC)
-                shadowState.collectGarbage();
 
             return change;
         }
