@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import meldevan.utils.SourceView;
 
+import org.gjt.sp.jedit.syntax.DefaultTokenHandler;
+import org.gjt.sp.jedit.syntax.Token;
 import org.gjt.sp.jedit.textarea.TextArea;
 import org.junit.Test;
 
@@ -18,5 +20,10 @@ public class SourceViewTest {
         TextArea text = (TextArea) source.getSelectedComponent();
         // message 16 is the location of line 15: n.value = value;
         assertEquals("        n.value = value;\n", text.getSelectedText());
+        // the Java mode file is found: "public" opens line 5 as a keyword (KEYWORD2 in that mode)
+        DefaultTokenHandler tokens = new DefaultTokenHandler();
+        text.getBuffer().markTokens(4, tokens);
+        assertEquals(Token.KEYWORD2, tokens.getTokens().id);
+        assertEquals(6, tokens.getTokens().length);
     }
 }
