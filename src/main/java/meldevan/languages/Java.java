@@ -63,10 +63,10 @@ public class Java implements Language {
 				// Figure out what kind of object this is
 				String type = getType(args.charAt(0));
 
-				// '[' only records a suffix. The suffix is attached to the next element type and
-				// then cleared.
+				// '[' only adds a "[]" to the suffix. The suffix is attached to the next element
+				// type and then cleared.
 				if (type.compareTo("[]") == 0) {
-					array_string = "[]";
+					array_string += "[]";
 					// Get rid of the first character
 					args = args.substring(1);
 				} else if (type.compareTo("Object") == 0) {
@@ -94,12 +94,18 @@ public class Java implements Language {
 			} // while
 		}
 
+		// An array return type: each leading '[' adds a "[]" after the element type.
+		while (ret.charAt(0) == '[') {
+			array_string += "[]";
+			ret = ret.substring(1);
+		}
+
 		String type = getType(ret.charAt(0));
 
 		if (type.compareTo("Object") != 0) {
-			ret_rettype = type;
+			ret_rettype = type + array_string;
 		} else {
-			ret_rettype = ret.substring(1);
+			ret_rettype = ret.substring(1, ret.indexOf(';')).replace('/', '.') + array_string;
 		}
 
 		String retType = ret_rettype;

@@ -24,6 +24,8 @@ public class LanguageTest {
 				pretty(java.formatMethodSignature("m (I[Ljava/lang/String;)Z.x")));
 		assertEquals("void Example.main() | Example.main | void",
 				pretty(java.formatMethodSignature("Example.main ()V.frame")));
+		assertEquals("java.lang.String[] m(int) | m | java.lang.String[]",
+				pretty(java.formatMethodSignature("m (I)[Ljava/lang/String;.x")));
 		// not a method: the name is kept as it is
 		assertEquals("Node |  | ", pretty(java.formatMethodSignature("Node")));
 		assertEquals("Example", java.formatGlobalType("static.Example"));
