@@ -57,8 +57,8 @@ public class RendererValueUpdater {
 						offset += field.getSize();
 				}
 				else if (value.getArrayof() != null) {
-					// Heap arrays are read in ascending order. Every other non-heap kind takes the
-					// stack path, which reads from the end backwards.
+					// Stack arrays are read from the end backwards. Heap and global arrays are read in
+					// ascending order from the field's start, as MemoryBlockRenderer lays them out.
 					if(node.getString("kind").equals("stack")) {
 					i = updateRendererForArray(value.getArrayof()
 							.getFieldType(), mb, (int) field.getSize(), offset,
@@ -89,6 +89,8 @@ public class RendererValueUpdater {
 				for (int i = 0; i < fieldValue.length; i++) {
 					insertIntoAlist(alist,i,fieldValue[i]);
 				}
+				// a collapsed array drops the values past its first five
+				alist.subList(fieldValue.length, alist.size()).clear();
 			} else {
 				ftype = Utils.getNewFieldType(node.getString("type"),
 						node.getInt("arrlen"));

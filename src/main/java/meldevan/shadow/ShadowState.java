@@ -240,9 +240,11 @@ public class ShadowState
 	
 		FieldType value = p.getFieldType();
 		boolean ret = processValue(value);
+		// handle(Arrayof) moves currentBase and currentOffset onto the array's own elements, so
+		// both are set back to the putfield's field.
+		currentBase = baseaddr2Node.get(base);
+		currentOffset = (int) p.getOffset();
 		handlePointerAssignments(p);
-		// Looked up again by address, not taken from currentBase, because handle(Arrayof) moves
-		// currentBase onto the array's own node.
 		Node node = baseaddr2Node.get(base);
 		fireNodeChangedListeners(node, currentOffset);
 		
@@ -434,7 +436,9 @@ public class ShadowState
 			
 			// strip the trailing "*" and re-render the dstNode with the pointed-to type unless it is a stack variable
 			String ftype;
-			if(Language.Settings.currentLanguage instanceof C && (ftype = getFieldForOffset(base, currentOffset)) != null) {
+			// Only a pointer field re-renders its target: an array field, e.g. "int32[]", leaves it as it is.
+			if(Language.Settings.currentLanguage instanceof C && (ftype = getFieldForOffset(base, currentOffset)) != null
+					&& ftype.endsWith("*")) {
 				// Drops the trailing "*" of the field type, e.g. "Node*" becomes "Node", then
 				// reFormatType may mark it as an array.
 				ftype = ftype.substring(0, ftype.length()-1);
@@ -703,6 +707,8 @@ public class ShadowState
 		}
 		// Listeners are told before the node leaves the graph so its columns are still readable.
 		Node node = baseaddr2Node.remove(base);
+		// its region goes too, so no interior pointer finds it any more
+		memoryRegions.remove(findInterval(Long.parseLong(base, 16)));
 		fireNodeRemovedListeners(node);
 		graph.removeNode(node);
 		return true;
@@ -766,8 +772,9 @@ public class ShadowState
 			typedefMsgs.addMessage(msg);
 		}
 		
-		FileWriter out = new FileWriter(typedef_f);
-		Marshaller.marshal(typedefMsgs, out);
+		try (FileWriter out = new FileWriter(typedef_f)) {
+			Marshaller.marshal(typedefMsgs, out);
+		}
 	}
 	
 	/**
@@ -775,8 +782,7 @@ public class ShadowState
 	 * the rest of the file skipped.
 	 */
 	public void restoreTypes(File file) {
-		try {
-			FileReader reader = new FileReader(file);
+		try (FileReader reader = new FileReader(file)) {
 			Messages msgqueue = (Messages) Unmarshaller.unmarshal(Messages.class, reader);
 			for (int i = 0; i < msgqueue.getMessageCount(); i++) {
 				Message msg = msgqueue.getMessage(i);

@@ -60,8 +60,10 @@ public class Utils {
 	 * returns size of the field in bytes
 	 */
 	public static int getFieldSize(String field) {
-		// Matching is by substring, so "uint32" also contains "int32"; both give INT_SIZE. Names
-		// matching none of these return 0.
+		// Matching is by substring, so "uint32" also contains "int32"; both give INT_SIZE. A "*"
+		// is checked first, so "char*" is a pointer. Names matching none of these return 0.
+		if(field.indexOf("*") != -1)
+			return Language.Constants.PTR_SIZE;
 		if(field.indexOf("uint32") != -1)
 			return Language.Constants.INT_SIZE; 		// int32
 		if(field.indexOf("int32") != -1)
@@ -80,8 +82,6 @@ public class Utils {
 			return Language.Constants.SHORT_SIZE;			// int16
 		if(field.indexOf("int16") != -1)
 			return Language.Constants.SHORT_SIZE;
-		if(field.indexOf("*") != -1)
-			return Language.Constants.PTR_SIZE;
 		return 0;
 	}
 	
@@ -234,7 +234,7 @@ public class Utils {
 		return p.getProperty("X");
 	}
 	
-	static Pattern propFile = Pattern.compile("#.*\\nX=(.*)$", Pattern.CASE_INSENSITIVE);
+	static Pattern propFile = Pattern.compile("#.*\\r?\\nX=(.*)$", Pattern.CASE_INSENSITIVE);
 	public static String escapeLiteral(String s) {
 		Properties p = new Properties();
 		p.put("X", s);

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import meldevan.languages.Language;
+import meldevan.renderers.MemoryBlockRenderer;
+import meldevan.renderers.RendererValueUpdater;
 import meldevan.utils.Utils;
 
 import edu.vt.cs.meldevan.xml.Field;
@@ -17,6 +19,7 @@ import java.io.InputStreamReader;
 import java.io.StringReader;
 import java.util.Arrays;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -205,7 +208,10 @@ public class ShadowStateTest {
 				// to nothing that was allocated: refused, and the old edge is gone
 				+ "<message><putfield address=\"100\" offset=\"4\"><pointerto value=\"999\"/></putfield></message>"
 				+ "<message><putfield address=\"300\" offset=\"0\"><int32 value=\"1\"/></putfield></message>"
-				+ "<message><memfree address=\"300\"/></message>");
+				+ "<message><memfree address=\"300\"/></message>"
+				// into the middle of 200 once it is freed: a dangling pointer, no edge
+				+ "<message><memfree address=\"200\"/></message>"
+				+ "<message><putfield address=\"100\" offset=\"4\"><pointerto value=\"204\"/></putfield></message>");
 		assertTrue(ss.processMessage(more[0]));
 		assertEquals(set("100+4 -> 200+4"), edges(ss.getGraph()));
 		assertTrue(ss.processMessage(more[1]));
@@ -216,6 +222,69 @@ public class ShadowStateTest {
 		assertFalse(ss.processMessage(more[3]));
 		assertFalse(ss.processMessage(more[4]));
 		assertEquals(2, ss.getGraph().getNodeCount());
+		assertTrue(ss.processMessage(more[5]));
+		assertFalse(ss.processMessage(more[6]));
+		assertEquals(set(), edges(ss.getGraph()));
+	}
+
+	@Test
+	public void arrayPutfieldFillsTheArrayAndReportsItsField() throws Exception {
+		Language.Settings.selectLanguage("Java");
+		ShadowState ss = replayXml(
+				"<message><typedef name=\"Box\" size=\"4\"><field name=\"items\" offset=\"0\" size=\"4\">"
+				+ "<arrayof><pointerto><struct name=\"Box\"/></pointerto></arrayof></field></typedef></message>"
+				+ "<message><memalloc address=\"10\" size=\"4\" type=\"global\"><struct name=\"Box\"/></memalloc></message>"
+				+ "<message><memalloc address=\"20\" size=\"4\" type=\"heap\"><struct name=\"Box\"/></memalloc></message>"
+				+ "<message><memalloc address=\"30\" size=\"4\" type=\"heap\"><struct name=\"Box\"/></memalloc></message>"
+				+ "<message><memalloc address=\"40\" size=\"8\" type=\"heap\"><arrayof length=\"2\">"
+				+ "<pointerto><struct name=\"Box\"/></pointerto></arrayof></memalloc></message>");
+		final StringBuilder changed = new StringBuilder();
+		ss.addChangeListener(new ShadowState.ChangeAdapter() {
+			public void nodeChanged(Node n, int offset) {
+				changed.append(n.getString(ShadowState.ADDR) + "+" + offset);
+			}
+		});
+		ss.processMessage(parse("<message><putfield address=\"10\" offset=\"0\"><arrayof value=\"40\" length=\"2\">"
+				+ "<pointerto><struct name=\"Box\"/></pointerto><element><pointerto value=\"20\"/></element>"
+				+ "<element><pointerto value=\"30\"/></element></arrayof></putfield></message>")[0]);
+		assertEquals(set("10+0 -> 40+0", "40+0 -> 20+0", "40+4 -> 30+0"), edges(ss.getGraph()));
+		assertEquals("10+0", changed.toString());
+	}
+
+	@Test
+	public void cPointerFieldRetypesItsTargetAndAnArrayFieldDoesNot() throws Exception {
+		Language.Settings.selectLanguage("C");
+		new MemoryBlockRenderer(); // the GUI's renderer, which retypes pointer targets
+		try {
+			ShadowState ss = replayXml("<message><typedef name=\"bufs\" size=\"8\">"
+					+ "<field name=\"lines\" offset=\"0\" size=\"4\"><pointerto><pointerto><uint8/></pointerto></pointerto></field>"
+					+ "<field name=\"sums\" offset=\"4\" size=\"4\"><arrayof><int32/></arrayof></field></typedef></message>"
+					+ "<message><memalloc address=\"100\" size=\"8\" type=\"heap\"><struct name=\"bufs\"/></memalloc></message>"
+					+ "<message><memalloc address=\"200\" size=\"8\" type=\"heap\"><arrayof length=\"8\"><uint8/></arrayof></memalloc></message>"
+					+ "<message><memalloc address=\"300\" size=\"8\" type=\"heap\"><arrayof length=\"2\"><int32/></arrayof></memalloc></message>"
+					+ "<message><putfield address=\"100\" offset=\"0\"><pointerto value=\"200\"><pointerto><uint8/></pointerto></pointerto></putfield></message>"
+					+ "<message><putfield address=\"100\" offset=\"4\"><arrayof value=\"300\" length=\"2\"><int32/>"
+					+ "<element><int32 value=\"5\"/></element><element><int32 value=\"6\"/></element></arrayof></putfield></message>");
+			// a uint8** field shows its 8 bytes as two pointers
+			assertEquals("uint8*[] 2", node(ss, "200").getString(ShadowState.TYPE) + " " + node(ss, "200").getInt(ShadowState.ARRLEN));
+			assertEquals("int32[] 2", node(ss, "300").getString(ShadowState.TYPE) + " " + node(ss, "300").getInt(ShadowState.ARRLEN));
+		} finally {
+			MemoryBlockRenderer.myRendererRef = null;
+		}
+	}
+
+	@Test
+	public void collapsedArrayShowsItsFirstFiveValues() throws Exception {
+		Language.Settings.selectLanguage("Java");
+		ShadowState ss = replayXml("<message><memalloc address=\"50\" size=\"32\" type=\"heap\">"
+				+ "<arrayof length=\"8\"><int32/></arrayof></memalloc></message>"
+				+ "<message><putfield address=\"50\" offset=\"0\"><int32 value=\"1\"/></putfield></message>");
+		Node array = node(ss, "50");
+		RendererValueUpdater.updateRenderer(array);
+		assertEquals(8, ((List) array.get(ShadowState.RENDERVAL)).size());
+		array.setInt(ShadowState.ARRAYCOLLAPSE, 1);
+		RendererValueUpdater.updateRenderer(array);
+		assertEquals(5, ((List) array.get(ShadowState.RENDERVAL)).size());
 	}
 
 	@Test
