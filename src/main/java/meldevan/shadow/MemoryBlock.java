@@ -182,12 +182,12 @@ public class MemoryBlock {
 		if (type.getInt32() != null || type.getUint32() != null) {
 			int j = 0;
 			// The top byte needs no mask because the shift by 24 drops its sign-extension bits.
-			// uint32 shares this path, so FF FF FF FF prints as -1.
+			// uint32 shares this path and prints unsigned, so FF FF FF FF prints as 4294967295.
 			j |= (data[offset+3] << 24 ) ;
 			j |= (data[offset+2] << 16 ) & 0xFF0000;
 			j |= (data[offset+1] << 8 ) & 0xFF00;
 			j |= (data[offset + 0] ) & 0xFF;
-			ans = Integer.toString(j);
+			ans = type.getUint32() != null ? Integer.toUnsignedString(j) : Integer.toString(j);
 		} else if ( type.getInt64() != null || type.getUint64() != null) {
 			long j = 0L;
 			j |= ((long)data[offset + 7]) << 56L;
@@ -198,7 +198,7 @@ public class MemoryBlock {
 			j |= ((long)(data[offset + 2]) & 0xFF) << 16L;
 			j |= ((long)(data[offset + 1]) & 0xFF) << 8L;
 			j |= ((long)(data[offset + 0]) & 0xFF);
-				ans = Long.toString(j);
+				ans = type.getUint64() != null ? Long.toUnsignedString(j) : Long.toString(j);
 		} else if (type.getPointerto() != null) {
 			// pointers are read as 4 bytes
 			long j = 0L;
@@ -231,8 +231,8 @@ public class MemoryBlock {
 			Double f = Double.longBitsToDouble(j);
 			ans = Double.toString(f);
 		} else if (type.getInt8() != null || type.getUint8() != null) {
-			// int8 and uint8 both print as a signed byte: FF prints "-1".
-			ans = Byte.toString(data[offset+0]);
+			// int8 prints as a signed byte and uint8 as an unsigned one: FF prints "-1" or "255".
+			ans = type.getUint8() != null ? Integer.toString(data[offset+0] & 0xFF) : Byte.toString(data[offset+0]);
 		} else if (type.getChar() != null) {
 			char j = Language.Settings.currentLanguage
 					.parseCharFromByteArray(data, offset);
@@ -241,7 +241,7 @@ public class MemoryBlock {
 			short j = 0;
 			j |= (data[offset + 1] << 8) & 0xFF00;
 			j |= (data[offset + 0]) & 0xFF;
-			ans = Short.toString(j);
+			ans = type.getUint16() != null ? Integer.toString(j & 0xFFFF) : Short.toString(j);
 		} else if (type.getArrayof() != null) {
 			Arrayof array = type.getArrayof();
 			int initialized_value_cnt = array.getElementCount(); // FIXME: but

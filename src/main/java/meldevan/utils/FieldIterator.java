@@ -72,6 +72,6 @@ public class FieldIterator {
 	if( direction != Direction.BACKWARD )
 	    throw new Error("Cannot call hasPrevious unless Direction is BACKWARD");
 	if( predicate == null ) return index >= 0;
-	return findNextMatch(0,-1);
+	return findNextMatch(-1,-1);
     }
 }

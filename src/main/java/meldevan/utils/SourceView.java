@@ -114,9 +114,10 @@ public class SourceView extends JTabbedPane implements LocationProcessor {
 		    stream = new InputStreamReader(istream);
 		}
 	    }
-	    BufferedReader r = new BufferedReader(stream);
-	    String l;
-	    while((l = r.readLine())!=null) b.append(l).append('\n');
+	    try (BufferedReader r = new BufferedReader(stream)) {
+		String l;
+		while((l = r.readLine())!=null) b.append(l).append('\n');
+	    }
 	    area.setText(b.toString());
 	} catch(Exception e){ area.setText(e.toString());}
 	JEditBuffer buffer = area.getBuffer();
