@@ -25,10 +25,9 @@ import prefuse.visual.VisualItem;
 
 public class StackLayoutGroup implements LayoutGroup {
     /**
-     * This is shared by all instances. Only the first constructor creates it and the focus group,
-     * using the first visualization.
+     * Each instance has its own, made with the focus group on its view's visualization.
      */
-    private static CollapseStackLayout csLayout = null;
+    private CollapseStackLayout csLayout = null;
     private static final String STACK = "stack";
     /**
      * This matches the node group CollapseStackLayout derives from STACK, so that layout positions
@@ -66,7 +65,7 @@ public class StackLayoutGroup implements LayoutGroup {
 	    throw new Error("CollapseStackLayout is not yet registered");
     }
     
-    public static void setCollapseStackLayout(CollapseStackLayout layout) {
+    public void setCollapseStackLayout(CollapseStackLayout layout) {
 	csLayout  = layout;
     }
     
@@ -89,8 +88,7 @@ public class StackLayoutGroup implements LayoutGroup {
 	xDisp.addChangeListener(new ChangeListener() {
 		public void stateChanged(ChangeEvent c) {
 		    JSlider temp = (JSlider)c.getSource();
-		    // This changes the shared layout, so every StackLayoutGroup sees the new displacement.
-		    StackLayoutGroup.csLayout.setXDisplacement((double)temp.getValue());
+		    csLayout.setXDisplacement((double)temp.getValue());
 		    StackLayoutGroup.this.run();
 		}	
 	    });
@@ -98,7 +96,7 @@ public class StackLayoutGroup implements LayoutGroup {
 	yDisp.addChangeListener(new ChangeListener() {
 		public void stateChanged(ChangeEvent c) {
 		    JSlider temp = (JSlider)c.getSource();
-		    StackLayoutGroup.csLayout.setYDisplacement((double)temp.getValue());
+		    csLayout.setYDisplacement((double)temp.getValue());
 		    StackLayoutGroup.this.run();
 		}	
 	    });

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Beside GarbageTest, in a class of its own: a second Main in one JVM finds the statics taken. */
+/** Beside GarbageTest, in a class of its own: each test class has a JVM, and its statics, to itself. */
 public class AutoGarbageTest {
 
     @Test(timeout = 60000)

@@ -67,9 +67,14 @@ class Gui {
         return null;
     }
 
+    /** this program's main window: another Main in the same JVM has one of the same title */
+    JFrame hdpv() {
+        return (JFrame) SwingUtilities.getWindowAncestor(main.msgProcessedLabel);
+    }
+
     /** picks a menu item of the main window, and the file in the dialog it opens */
     void menu(String label, File file) throws Exception {
-        JMenuBar bar = frame("HDPV").getJMenuBar();
+        JMenuBar bar = hdpv().getJMenuBar();
         for (int m = 0; m < bar.getMenuCount(); m++) {
             for (int i = 0; i < bar.getMenu(m).getItemCount(); i++) {
                 JMenuItem item = bar.getMenu(m).getItem(i);
@@ -98,12 +103,12 @@ class Gui {
 
     /** presses a button of the main window */
     void click(String label) throws Exception {
-        onEdt(() -> find(frame("HDPV"), AbstractButton.class, label).doClick());
+        onEdt(() -> find(hdpv(), AbstractButton.class, label).doClick());
         idle();
     }
 
     StateGraphView view() {
-        return find(frame("HDPV"), StateGraphView.class, null);
+        return find(hdpv(), StateGraphView.class, null);
     }
 
     int messages() {

@@ -38,5 +38,9 @@ public class StepTest {
         gui.click("+10");
         assertEquals(47, gui.messages());
         assertEquals("[1000, 2000, 2010, 2020, 2030, 7fec, 7ff8]", gui.addrs().toString());
+
+        // a second main window in the same program lays out its own stack frames
+        Gui second = new Gui("-r", "/example.trace.xml", "-msg", "7");
+        assertEquals("[1000, 7ff8]", second.addrs().toString());
     }
 }
