@@ -423,14 +423,15 @@ public class TreeLayoutGroup implements LayoutGroup {
               if (ret[0].equals("NULL") || ret[0].equals("?")) {
                 c = new GhostItemWrapper();
               } else {
-                // The first edge on the node whose srcoffset matches wins. A non-NULL pointer with
-                // no such edge is treated as a fatal inconsistency.
+                // The first outgoing edge whose srcoffset matches wins. A pointer with no such
+                // edge points at an object that is gone, e.g. freed, and is a ghost too.
                 Edge edge = findEdgeForOffset(target, (idx) * field_size);
                 if (edge == null) {
-                  throw new Error("Could not find a edge with the correct offset");
+                  c = new GhostItemWrapper();
+                } else {
+                  NodeItem realChild = (NodeItem) edge.getTargetNode();
+                  c = new NodeItemWrapper(realChild);
                 }
-                NodeItem realChild = (NodeItem) edge.getTargetNode();
-                c = new NodeItemWrapper(realChild);
               }
               ((ItemWrapper) c).setParent(this);
               wrappedChildren.add(c);
@@ -459,12 +460,14 @@ public class TreeLayoutGroup implements LayoutGroup {
           if (ret[0].equals("NULL") || ret[0].equals("?")) {
             c = new GhostItemWrapper();
           } else {
+            // with no edge, as above, the pointer's object is gone
             Edge edge = findEdgeForOffset(target, (int) field.getOffset());
             if (edge == null) {
-              throw new Error("Could not find a edge with the correct offset");
+              c = new GhostItemWrapper();
+            } else {
+              NodeItem realChild = (NodeItem) edge.getTargetNode();
+              c = new NodeItemWrapper(realChild);
             }
-            NodeItem realChild = (NodeItem) edge.getTargetNode();
-            c = new NodeItemWrapper(realChild);
           }
           ((ItemWrapper) c).setParent(this);
           wrappedChildren.add(c);
@@ -569,7 +572,8 @@ public class TreeLayoutGroup implements LayoutGroup {
 
     private Edge findEdgeForOffset(Node parent, int offset) {
 
-      java.util.Iterator it = parent.edges();
+      // outgoing edges only: an incoming pointer leaves another node's slot
+      java.util.Iterator it = parent.outEdges();
       while (it.hasNext()) {
         Edge e = (Edge) it.next();
         if (e.getInt("srcoffset") == offset) {
