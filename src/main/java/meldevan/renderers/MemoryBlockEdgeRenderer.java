@@ -61,8 +61,9 @@ public class MemoryBlockEdgeRenderer extends EdgeRenderer {
        start = m_tmpPoints[forward? 0 : 1];
        end   = m_tmpPoints[forward? 1 : 0];
        
-       // move the endpoints to the referenced offsets within the blocks
-       relocateEdge(edge, item1, item2, start, end);
+       // move the endpoints to the referenced offsets within the blocks: the source's point is
+       // m_tmpPoints[0] and the target's m_tmpPoints[1], whichever way the arrow points
+       relocateEdge(edge, item1, item2, m_tmpPoints[0], m_tmpPoints[1]);
 
        // compute the intersection with the target bounding box
        VisualItem dest = forward ? e.getTargetItem() : e.getSourceItem(); 
@@ -167,8 +168,12 @@ public class MemoryBlockEdgeRenderer extends EdgeRenderer {
        y = dstbound.getY() + (dstbound.getHeight()/2);
        end.setLocation(x,y);
    } else if(node2.getInt("orientation") == 2) {
-       // Vertical target, offsets counted up from the bottom
-       y = dstbound.getMaxY() - (dst_offset) * MemoryBlockRenderer.getUnitWidth(2);
+       // Vertical target: a stack frame counts offsets up from the bottom, as the start above
+       // does, and any other block down from the top
+       if (node2.getString("kind").compareTo("stack") == 0)
+           y = dstbound.getMaxY() - (dst_offset) * MemoryBlockRenderer.getUnitWidth(2);
+       else
+           y = dstbound.getY() + (dst_offset) * MemoryBlockRenderer.getUnitWidth(2);
        x = dstbound.getX() + (dstbound.getWidth()/2);
        end.setLocation(x,y);
    } else {

@@ -1139,13 +1139,14 @@ public class MemoryBlockRenderer extends LabelRenderer
 		newg.setStroke(new BasicStroke());
 		// 10x10 rounded square 12px in from the right edge and 2px below the top.
 		newg.drawRoundRect((int)(shape.getMaxX()-12), (int)shape.getMinY()+2, 10, 10, 5, 5);
+		newg.dispose();
 	}
 	
 	//Toggle orientation for the item and render it
 	public void toggleOrientation(VisualItem item){
 		int orientation = item.getInt("orientation");
 		String typeName = item.getString("type");
-		RenderInfo rinfo = itemHash.get(typeName);
+		RenderInfo rinfo = itemHash.get(Utils.getHashForItem(item));
 		
 		// Horizontal length becomes vertical length and vice versa. The cross dimension is reset
 		// to VERT_FACTOR unit widths or HORIZ_FACTOR unit heights.
@@ -1220,6 +1221,7 @@ public class MemoryBlockRenderer extends LabelRenderer
 		newg.setTransform(at);
 		newg.setFont(m_font);
 		newg.drawString(str, (((int)shape.getHeight()-DEFAULT_GRAPHICS.getFontMetrics(m_font).stringWidth(str))/2), -3);
+		newg.dispose();
 	}
 	
 	public void reRenderArray(VisualItem item){

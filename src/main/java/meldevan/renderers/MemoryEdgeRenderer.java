@@ -126,15 +126,17 @@ public class MemoryEdgeRenderer extends EdgeRenderer {
 		}
 	} 
 	
-	// index of the ';'-separated entry in context that contains item
+	// index of the ';'-separated entry in context that equals item
 	private int pos(String item, String context) {
 		int ref=0;
 
-		for( int i=0; i<context.length()-item.length(); i++) {
+		for( int i=0; i<=context.length()-item.length(); i++) {
 			if ( context.charAt(i) == ';' ) ref++;
-			else {
+			else if ( i == 0 || context.charAt(i-1) == ';' ) {
+				// a whole entry only: it ends at the next ';' or at the end
 				String sub = context.substring(i, i+item.length());
-				if ( sub.equals(item) ) return ref;
+				int after = i+item.length();
+				if ( sub.equals(item) && (after == context.length() || context.charAt(after) == ';') ) return ref;
 			}
 		}
 		return 0;

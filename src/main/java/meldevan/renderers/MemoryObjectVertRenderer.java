@@ -112,13 +112,14 @@ public class MemoryObjectVertRenderer extends LabelRenderer {
 			    if ( size != 1.0f ) {
 			        m_font = FontLib.getFont(m_font.getName(), m_font.getStyle(), size*m_font.getSize());
 			    }
-			    Layout l = layouts.get(f);
+			    // cached by fields and types together
+			    Layout l = layouts.get(f + "|" + t);
 			    if (l==null) {
 			    	FontMetrics fm = DEFAULT_GRAPHICS.getFontMetrics(m_font);
 			        // A row holds two text lines plus 5 pixels and the vertical borders.
 			        single_height = 2*fm.getHeight() + 5 + 2*size*m_vertBorder;
 				    single_width = 2*size*m_horizBorder + fm.stringWidth("XXXXXXXX");
-			    	layouts.put(f, l= new Layout(f, t, size, single_width, single_height));
+			    	layouts.put(f + "|" + t, l= new Layout(f, t, size, single_width, single_height));
 			    }
 			    double w = l.getWidth(orient);
 			    double h = l.getHeight(orient);
@@ -135,7 +136,8 @@ public class MemoryObjectVertRenderer extends LabelRenderer {
 		if ( shape == null ) return;
 		assert(m_font != null);
 		int orient = 0;
-		double size = item.getSize();
+		// getRawShape builds the box and font for size 1, so the text is placed for size 1 too
+		double size = 1.0;
 		// render text
 		boolean useInt = 1.5 > Math.max(g.getTransform().getScaleX(),
 				g.getTransform().getScaleY());
@@ -149,7 +151,7 @@ public class MemoryObjectVertRenderer extends LabelRenderer {
 		if ( type == RENDER_TYPE_FILL || type == RENDER_TYPE_DRAW_AND_FILL )
 			GraphicsLib.paint(g, item, shape, getStroke(item), RENDER_TYPE_FILL);
 		
-		Layout layout = layouts.get(item.getString("fields"));
+		Layout layout = layouts.get(item.getString("fields") + "|" + item.getString("types"));
 		/* Height = #fields*height_of_field */
 		double h = layout.getHeight(orient);
 		assert(layout != null);

@@ -1066,12 +1066,13 @@ public class MyLabelRenderer extends LabelRenderer {
         newg.setColor(ColorLib.getColor(0, 0, 190));
         newg.setStroke(new BasicStroke());
         newg.drawRoundRect((int)(shape.getMaxX() - 12), (int)shape.getMinY() + 2, 10, 10, 5, 5);
+        newg.dispose();
     }
     
     public void toggleOrientation(VisualItem item) {
         int orientation = item.getInt(ORIENTATION);
         String typeName = item.getString("type");
-        RenderInfo rinfo = itemHash.get(typeName);
+        RenderInfo rinfo = itemHash.get(Utils.getHashForItem(item));
         
         if (orientation == ORIENT_HORIZ) {
             item.setInt(ORIENTATION, ORIENT_VERT);
@@ -1113,7 +1114,7 @@ public class MyLabelRenderer extends LabelRenderer {
             }
         } else {
             double width = size;
-            while (fm.stringWidth(value + "...") > width) {
+            while ((value.length() > 0) && fm.stringWidth(value + "...") > width) {
                 value = value.substring(0, value.length() - 1);
                 if_shortened = true;
             }
@@ -1140,6 +1141,7 @@ public class MyLabelRenderer extends LabelRenderer {
         newg.drawString(str, 
                 ((int)shape.getHeight() - DEFAULT_GRAPHICS.getFontMetrics(m_font).stringWidth(str))/2
         , -3);
+        newg.dispose();
     }
     
    

@@ -70,7 +70,8 @@ public class TooltipSupport {
 		if ("stack".equals(kind)) {
 			String ret_type = formattedType.getRetType();
 			String fname = formattedType.getTypeName();
-			// Escaped so that angle brackets in a generic name are not taken as tags.
+			// Escaped so that angle brackets in a generic name or return type are not taken as tags.
+			ret_type = ret_type.replaceAll("<", "&lt;").replaceAll(">", "&gt;");
 			fname = fname.replaceAll("<", "&lt;").replaceAll(">", "&gt;");
 			tiptext = SHTML + ret_type + SPACE + fname + "(";
 
