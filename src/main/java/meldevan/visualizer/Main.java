@@ -413,8 +413,7 @@ public class Main {
     }
 
     private void loadNewTrace(Reader reader) {
-        try {
-            BufferedReader xmlStream = new BufferedReader(reader);
+        try (BufferedReader xmlStream = new BufferedReader(reader)) {
             Messages msg = (Messages) Unmarshaller.unmarshal(Messages.class, xmlStream);
             System.out.println("loaded "+msg.getMessageCount()+" messages");
             // This replaces the current queue of messages. On a parse error the previous queue
@@ -423,6 +422,8 @@ public class Main {
         } catch (MarshalException e1) {
             e1.printStackTrace();
         } catch (ValidationException e1) {
+            e1.printStackTrace();
+        } catch (IOException e1) {
             e1.printStackTrace();
         }
     }
@@ -556,13 +557,16 @@ public class Main {
     private boolean processNextMessage() {
         // Running out of messages returns true, so the "->" loop ends either at the first message
         // that changes the graph or at the end of the queue. This requires a loaded trace, because
-        // msgQueue stays null until one is loaded.
-        if (msgQueue.hasMoreElements()) {
-            return processMessage((Message)msgQueue.nextElement());
-        }
-        else {
-            System.out.println("fresh out of messages....");
-            return true;
+        // msgQueue stays null until one is loaded. The animation thread reads the same queue, so
+        // the check and the read hold the lock that processMessage takes.
+        synchronized (stateGraphView.getVisualization()) {
+            if (msgQueue.hasMoreElements()) {
+                return processMessage((Message)msgQueue.nextElement());
+            }
+            else {
+                System.out.println("fresh out of messages....");
+                return true;
+            }
         }
     }
 
@@ -573,12 +577,16 @@ public class Main {
         // The message that satisfies the predicate is processed before stopping. When the queue
         // runs out, the loop ends without the predicate ever returning true.
         int nmsg=0;
-        while(msgQueue.hasMoreElements()) {
-            Message msg = (Message)msgQueue.nextElement();
-            processMessage(msg);
-            nmsg++;
-            if(shouldI.stop(msg))
-                break;
+        // The animation thread steps through the same queue with processNextMessage, so the walk
+        // holds the same lock.
+        synchronized (stateGraphView.getVisualization()) {
+            while(msgQueue.hasMoreElements()) {
+                Message msg = (Message)msgQueue.nextElement();
+                processMessage(msg);
+                nmsg++;
+                if(shouldI.stop(msg))
+                    break;
+            }
         }
         System.out.println("processed "+nmsg+" messages.");
     }
@@ -735,7 +743,7 @@ public class Main {
         JMenuItem runfile = new JMenuItem("Load Trace File ...",'L');
         runfile.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
-                File f = WindowUtilities.chooseFile(WindowUtilities.FileOp.SAVE,
+                File f = WindowUtilities.chooseFile(WindowUtilities.FileOp.OPEN,
                     mainframe,"Load XML Trace File");
 
                 if (f == null) {
@@ -811,7 +819,7 @@ public class Main {
                 if (obj instanceof Memfree  && 
                         h_set.contains(((Memfree)obj).getAddress()) ) {
                     nestCnt--;
-                    h_set.remove(obj);
+                    h_set.remove(((Memfree)obj).getAddress());
                 }
 
                 if ( obj instanceof Memalloc && 
@@ -904,7 +912,7 @@ public class Main {
                 // Location message, so it gets no pause and the next message follows at once.
                 // time_before is not reset, so the next pause is shortened by the time these
                 // messages took.
-                if(!processMessage(msgQueue.nextElement()))
+                if(!processNextMessage())
                   continue;
                 time_after=Calendar.getInstance().getTimeInMillis();
                 long time_elapsed=time_after-time_before;

@@ -108,6 +108,7 @@ public class StateGraphView extends JPanel {
   public MemoryBlockRenderer tr;
   public MemoryBlockEdgeRenderer er;
   public VisualGraph vg;              // visual transform of the state-graph
+  ToolTipControl ttc;                 // tooltips of the loaded graph
 
   LayoutGroup globalGroup;             // global layout group
   LayoutGroup stackGroup;              // stack layout group
@@ -673,7 +674,9 @@ public class StateGraphView extends JPanel {
         TooltipSupport.setToolTip(node);
       }
 
-      ToolTipControl ttc = new ToolTipControl("typeinfo");
+      // the control of a graph loaded before is replaced, not added to
+      if (ttc != null) display.removeControlListener(ttc);
+      ttc = new ToolTipControl("typeinfo");
       display.addControlListener(ttc);
 
       // An index error from "recreate" is swallowed so that the following "draw" still runs.
