@@ -120,7 +120,7 @@ public class TreeLayoutGroup implements LayoutGroup {
     // bound to the first group's Visualization; later groups reuse them.
     if (nltLayout == null) {
       // The spacing values given here are overwritten by run() before every layout pass.
-      nltLayout = new NodeLinkTreeLayout(MAINGRAPH, 2, 50, 0, 8);
+      nltLayout = new NodeLinkTreeLayout(MAINGRAPH, Constants.ORIENT_TOP_BOTTOM, 50, 0, 8);
       nltLayout.setVisualization(m_vis);
       TreeLayoutGroup.setAnimation(TreeLayoutGroup.TREE_NODES);
 

@@ -146,34 +146,34 @@ public class MemoryBlockEdgeRenderer extends EdgeRenderer {
    }
 
 
-   // Orientation 2 lays the block vertically with offsets growing downward from the top;
-   // orientation 1 lays it horizontally from the left. Any other value leaves the point where it
+   // ORIENT_VERT lays the block vertically with offsets growing downward from the top;
+   // ORIENT_HORIZ lays it horizontally from the left. Any other value leaves the point where it
    // was.
-   if(node1.getInt("orientation") ==  2){
+   if(node1.getInt("orientation") ==  MemoryBlockRenderer.ORIENT_VERT){
        x = bound.getX() + bound.getWidth()/2; // Vertical so use center along width
-       y = bound.getY() + (curr_offset) * MemoryBlockRenderer.getUnitWidth(2);
+       y = bound.getY() + (curr_offset) * MemoryBlockRenderer.getUnitWidth(MemoryBlockRenderer.ORIENT_VERT);
        start.setLocation(x,y);
    }
-   else if(node1.getInt("orientation") ==  1){
-       x = bound.getX() + (curr_offset) * MemoryBlockRenderer.getUnitWidth(1);
+   else if(node1.getInt("orientation") ==  MemoryBlockRenderer.ORIENT_HORIZ){
+       x = bound.getX() + (curr_offset) * MemoryBlockRenderer.getUnitWidth(MemoryBlockRenderer.ORIENT_HORIZ);
        y = bound.getY() + bound.getHeight()/2; // Horizontal so use center along height
        start.setLocation(x,y);
    } else {
        System.out.println("MemoryBlockEdgeRenderer: node1 orientation ill-defined");
    }       
 
-   if(node2.getInt("orientation") == 1){
+   if(node2.getInt("orientation") == MemoryBlockRenderer.ORIENT_HORIZ){
        // Horizontal target
-       x = dstbound.getX() + dst_offset * MemoryBlockRenderer.getUnitWidth(1);
+       x = dstbound.getX() + dst_offset * MemoryBlockRenderer.getUnitWidth(MemoryBlockRenderer.ORIENT_HORIZ);
        y = dstbound.getY() + (dstbound.getHeight()/2);
        end.setLocation(x,y);
-   } else if(node2.getInt("orientation") == 2) {
+   } else if(node2.getInt("orientation") == MemoryBlockRenderer.ORIENT_VERT) {
        // Vertical target: a stack frame counts offsets up from the bottom, as the start above
        // does, and any other block down from the top
        if (node2.getString("kind").compareTo("stack") == 0)
-           y = dstbound.getMaxY() - (dst_offset) * MemoryBlockRenderer.getUnitWidth(2);
+           y = dstbound.getMaxY() - (dst_offset) * MemoryBlockRenderer.getUnitWidth(MemoryBlockRenderer.ORIENT_VERT);
        else
-           y = dstbound.getY() + (dst_offset) * MemoryBlockRenderer.getUnitWidth(2);
+           y = dstbound.getY() + (dst_offset) * MemoryBlockRenderer.getUnitWidth(MemoryBlockRenderer.ORIENT_VERT);
        x = dstbound.getX() + (dstbound.getWidth()/2);
        end.setLocation(x,y);
    } else {

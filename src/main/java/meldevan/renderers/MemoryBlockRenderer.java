@@ -1217,7 +1217,7 @@ public class MemoryBlockRenderer extends LabelRenderer
 		// Rotates a quarter turn counter-clockwise about the bottom-left corner, so the text reads
 		// bottom to top and is centred along the box height.
 		at.translate(shape.getMinX() , shape.getMaxY());
-		at.rotate(-1.5707963267948966);
+		at.rotate(-Math.PI / 2);
 		newg.setTransform(at);
 		newg.setFont(m_font);
 		newg.drawString(str, (((int)shape.getHeight()-DEFAULT_GRAPHICS.getFontMetrics(m_font).stringWidth(str))/2), -3);

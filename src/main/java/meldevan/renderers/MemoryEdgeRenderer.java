@@ -5,6 +5,7 @@ import java.awt.geom.AffineTransform;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 
+import prefuse.Constants;
 import prefuse.render.EdgeRenderer;
 import prefuse.util.GraphicsLib;
 import prefuse.visual.EdgeItem;
@@ -45,9 +46,9 @@ public class MemoryEdgeRenderer extends EdgeRenderer {
 		
 		// create the arrow head, if needed
 		EdgeItem e = (EdgeItem) item;
-		if ( e.isDirected() && m_edgeArrow != 0 ) {
+		if ( e.isDirected() && m_edgeArrow != Constants.EDGE_ARROW_NONE ) {
 			// get starting and ending edge endpoints
-			boolean forward = (m_edgeArrow == 1);
+			boolean forward = (m_edgeArrow == Constants.EDGE_ARROW_FORWARD);
 			Point2D start = null, end = null;
 			start = m_tmpPoints[forward ? 0 : 1];
 			end = m_tmpPoints[forward ? 1 : 0];
@@ -82,11 +83,11 @@ public class MemoryEdgeRenderer extends EdgeRenderer {
 		double n2y = m_tmpPoints[1].getY();
 		switch ( type )
         {
-            case 0: // straight line
+            case Constants.EDGE_TYPE_LINE:
                 m_line.setLine(n1x, n1y, n2x, n2y);
                 shape = m_line;
                 break;
-            case 1: // curve
+            case Constants.EDGE_TYPE_CURVE:
                 getCurveControlPoints(edge, m_ctrlPoints, n1x, n1y, n2x, n2y);
                 m_cubic.setCurve(n1x, n1y,
                     m_ctrlPoints[0].getX(), m_ctrlPoints[0].getY(),
@@ -95,7 +96,7 @@ public class MemoryEdgeRenderer extends EdgeRenderer {
                 shape = m_cubic;
                 break;
             default:
-                // Only edge types 0 (line) and 1 (curve) are handled.
+                // Only line and curve edge types are handled.
                 throw new IllegalStateException("Unknown edge type");
         }
 		

@@ -5,6 +5,7 @@ import meldevan.shadow.MemoryBlock;
 import java.awt.Graphics2D;
 import java.awt.Shape;
 
+import prefuse.Constants;
 import prefuse.render.ShapeRenderer;
 import prefuse.util.GraphicsLib;
 import prefuse.visual.VisualItem;
@@ -42,42 +43,42 @@ public class MyShapeRenderer extends ShapeRenderer {
 		    }
 		    
 		    switch ( stype ) {
-		    case -1: // no shape
+		    case Constants.SHAPE_NONE:
 		        // A null shape makes render return without painting.
 		        return null;
 		        
-		    case 0: // rectangle
+		    case Constants.SHAPE_RECTANGLE:
 		        return rectangle(x, y, width, width);
 		        
-		    case 1: // ellipse
+		    case Constants.SHAPE_ELLIPSE:
 		        return ellipse(x, y, width, width);
 		        
-		    case 2: // diamond
+		    case Constants.SHAPE_DIAMOND:
 		        return diamond((float)x, (float)y, (float)width);
 		        
-		    case 3: // cross
+		    case Constants.SHAPE_CROSS:
 		        return cross((float)x, (float)y, (float)width);
 		        
-		    case 4: // star
+		    case Constants.SHAPE_STAR:
 		        return star((float)x, (float)y, (float)width);
 		        
-		    case 5: // triangle up
+		    case Constants.SHAPE_TRIANGLE_UP:
 		        return triangle_up((float)x, (float)y, (float)width);
 		        
-		    case 6: // triangle down
+		    case Constants.SHAPE_TRIANGLE_DOWN:
 		        return triangle_down((float)x, (float)y, (float)width);
 		        
-		    case 7: // triangle left
+		    case Constants.SHAPE_TRIANGLE_LEFT:
 		        return triangle_left((float)x, (float)y, (float)width);
 		        
-		    case 8: // triangle right
+		    case Constants.SHAPE_TRIANGLE_RIGHT:
 		        return triangle_right((float)x, (float)y, (float)width);
 		        
-		    case 9: // hexagon
+		    case Constants.SHAPE_HEXAGON:
 		        return hexagon((float)x, (float)y, (float)width);
 		    } // end of switch
 		    
-		    // Shape codes outside -1..9 throw.
+		    // Any other shape code throws.
 		    throw new IllegalStateException("Unknown shape type: "+stype);
 	    }
 public void render(Graphics2D g, VisualItem item) {

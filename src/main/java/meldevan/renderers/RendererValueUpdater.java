@@ -84,12 +84,12 @@ public class RendererValueUpdater {
 			ftype = Utils.getNewFieldType(node.getString("type"), node.getInt("arrlen"));
 			if (ftype.getArrayof() != null) {
 				boolean is_collapsed_array = node.getInt("arraycollapse") == 1;
-				// A collapsed array shows at most 5 elements; -1 shows all of them.
-				String[] fieldValue = mb.constructVal(ftype, 0, is_collapsed_array ? 5 : -1);
+				// A collapsed array shows at most MAX_ARRAY_LEN elements; -1 shows all of them.
+				String[] fieldValue = mb.constructVal(ftype, 0, is_collapsed_array ? MemoryBlockRenderer.MAX_ARRAY_LEN : -1);
 				for (int i = 0; i < fieldValue.length; i++) {
 					insertIntoAlist(alist,i,fieldValue[i]);
 				}
-				// a collapsed array drops the values past its first five
+				// a collapsed array drops the values past its first MAX_ARRAY_LEN
 				alist.subList(fieldValue.length, alist.size()).clear();
 			} else {
 				ftype = Utils.getNewFieldType(node.getString("type"),

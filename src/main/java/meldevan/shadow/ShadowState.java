@@ -643,11 +643,11 @@ public class ShadowState
 		newNode.setString(NAME, a.getName());
 		
 		
-		// stack objects get orientation 2, all others 1
+		// stack objects are vertical, all others horizontal
 		if ("stack".compareTo(a.getType().toString()) == 0){
-			newNode.setInt(ORIENTATION, 2);			
+			newNode.setInt(ORIENTATION, MemoryBlockRenderer.ORIENT_VERT);			
 		} else {
-			newNode.setInt(ORIENTATION, 1);
+			newNode.setInt(ORIENTATION, MemoryBlockRenderer.ORIENT_HORIZ);
 		}
 		
 		String ptype = printType(a.getFieldType());

@@ -50,6 +50,7 @@ import javax.swing.JTabbedPane;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
+import prefuse.Constants;
 import prefuse.Display;
 import prefuse.Visualization;
 import prefuse.action.Action;
@@ -71,6 +72,7 @@ import prefuse.data.Graph;
 import prefuse.data.Node;
 import prefuse.data.Table;
 import prefuse.data.Tuple;
+import prefuse.data.event.EventConstants;
 import prefuse.data.event.GraphListener;
 import prefuse.data.event.TableListener;
 import prefuse.data.event.TupleSetListener;
@@ -193,8 +195,8 @@ public class StateGraphView extends JPanel {
     tr.registerStateGraphView(this);
 
     er = new MemoryBlockEdgeRenderer();
-    er.setVerticalAlignment1(4);
-    er.setHorizontalAlignment1(0);
+    er.setVerticalAlignment1(Constants.TOP);
+    er.setHorizontalAlignment1(Constants.LEFT);
 
     DefaultRendererFactory dfr = new DefaultRendererFactory(tr, er);
     m_vis.setRendererFactory(dfr);
@@ -582,8 +584,8 @@ public class StateGraphView extends JPanel {
     // if rows have been inserted make a damage report
     vtable.addTableListener(new TableListener() {
       public void tableChanged(Table t, int row0, int row1, int col, int type) {
-        // Type 0 is an insert event in prefuse. Only new rows get a damage report here.
-        if ( type == 0 ) {
+        // Only update events get a damage report here; an insert is EventConstants.INSERT.
+        if ( type == EventConstants.UPDATE ) {
           for ( int idx = row0; idx <= row1; ++idx ){
             // damage is not restricted to the coordinates of the bounds of that node.
             Rectangle2D rect = vtable.getBounds(idx);
@@ -602,8 +604,8 @@ public class StateGraphView extends JPanel {
     // damage all the nodes that have been removed from the graph
     vg.addGraphModelListener(new GraphListener() {
       public void graphChanged(Graph g, String table, int row0, int row1, int col, int type) {
-        // Type -1 is a delete event. Both the shifted rectangle and the plain bounds are reported.
-        if ( type == -1 ) {
+        // Both the shifted rectangle and the plain bounds are reported.
+        if ( type == EventConstants.DELETE ) {
           for ( int idx = row0; idx <= row1; ++idx ){
 
             // node's bounds after removing from graph
@@ -748,7 +750,7 @@ public class StateGraphView extends JPanel {
   public static long STACKBASEADDR = 0;
   public static final double STACKTOP_X = 50;
   public static final double STACKTOP_Y = 150;
-  public static double STACKTOP_UNIT = MemoryBlockRenderer.getUnitWidth(2);
+  public static double STACKTOP_UNIT = MemoryBlockRenderer.getUnitWidth(MemoryBlockRenderer.ORIENT_VERT);
 
   /**
    * use this address as baseline for calculating global positions
@@ -767,10 +769,10 @@ public class StateGraphView extends JPanel {
   public void setStandardPosition(VisualItem vitem){
 
     // resetting the unit widths to what is currently in the rendering mode
-    STACKTOP_UNIT = MemoryBlockRenderer.getUnitWidth(2);
+    STACKTOP_UNIT = MemoryBlockRenderer.getUnitWidth(MemoryBlockRenderer.ORIENT_VERT);
     // Units are read again on every call so that a scale change in the renderer shows up the next
     // time positions are assigned.
-    GLOBALTOP_UNIT = MemoryBlockRenderer.getUnitWidth(1) + 1;
+    GLOBALTOP_UNIT = MemoryBlockRenderer.getUnitWidth(MemoryBlockRenderer.ORIENT_HORIZ) + 1;
 
     Tuple source = vitem.getSourceTuple();
     // Nodes must carry a "kind"; a null kind is a hard Error, not a skip.
