@@ -74,7 +74,7 @@ public class ForceLayoutGroup implements LayoutGroup {
 			}
 		    }
 		};
-	    tt.traverseTree((Node)e.getTargetNode());
+	    tt.traverseTree(e.getTargetNode());
 	    ((VisualItem)e).setVisible(false);
 	}
     }

@@ -436,11 +436,11 @@ public class MemoryBlockRenderer extends LabelRenderer
 				switch(rinfo.orientation){
 				case ORIENT_HORIZ:
 					rinfo.addTotalWidth((double)fielddim.width);
-					rinfo.addTotalHeight((double)unit_height*HORIZ_FACTOR);
+					rinfo.addTotalHeight(unit_height*HORIZ_FACTOR);
 					break;
 				case ORIENT_VERT:
 					rinfo.addTotalHeight((double)fielddim.width);
-					rinfo.addTotalWidth((double)unit_width*VERT_FACTOR);
+					rinfo.addTotalWidth(unit_width*VERT_FACTOR);
 				}
 				return rinfo;
 			}
@@ -477,14 +477,14 @@ public class MemoryBlockRenderer extends LabelRenderer
 					fielddim.width = (size/array_size)*(int)getUnitWidth(rinfo.orientation);
 					
 					String fieldName = "[" + cnt + "]";
-					FieldInfo finfo = new FieldInfo(fieldName,fieldValue,fielddim,(int)(size/array_size));
+					FieldInfo finfo = new FieldInfo(fieldName,fieldValue,fielddim,size/array_size);
 					rinfo.addField(finfo);
 					rinfo.isSimpeType = true;
 					cnt++;
 				}
 
 				rinfo.addTotalWidth(getUnitWidth(rinfo.orientation)*size);
-				rinfo.addTotalHeight((double)unit_height*HORIZ_FACTOR);
+				rinfo.addTotalHeight(unit_height*HORIZ_FACTOR);
 				
 				/*Leave room for the collapse/expand marker*/
 				if(item.getInt("arrlen") > 4){
@@ -570,10 +570,10 @@ public class MemoryBlockRenderer extends LabelRenderer
 		/*Increase total height for horiz and width for vertical*/	
 		switch(rinfo.orientation){
 		case ORIENT_HORIZ:
-			rinfo.addTotalHeight((double)unit_height*HORIZ_FACTOR);
+			rinfo.addTotalHeight(unit_height*HORIZ_FACTOR);
 			break;
 		case ORIENT_VERT:
-			rinfo.addTotalWidth((double)unit_width*VERT_FACTOR);
+			rinfo.addTotalWidth(unit_width*VERT_FACTOR);
 		}
 
 		return rinfo;
@@ -706,7 +706,7 @@ public class MemoryBlockRenderer extends LabelRenderer
 		rinfo.addField(finfo);
 		rinfo.isSimpeType = true;
 		rinfo.addTotalWidth((double)fielddim.width);
-		rinfo.addTotalHeight((double)unit_height*HORIZ_FACTOR);
+		rinfo.addTotalHeight(unit_height*HORIZ_FACTOR);
 	}
 	
 	/**
@@ -1174,7 +1174,7 @@ public class MemoryBlockRenderer extends LabelRenderer
 		if(node instanceof VisualItem)
 			item = (VisualItem) node;
 		else if(node instanceof Node)
-			item = (VisualItem) sgvRef.getVisualGraph().getNode(((Node)node).getRow());
+			item = (VisualItem) sgvRef.getVisualGraph().getNode(node.getRow());
 		
 		RectangularShape shape = (RectangularShape)getShape(item);
 		double width;
@@ -1329,14 +1329,14 @@ public class MemoryBlockRenderer extends LabelRenderer
 		
 		/*Backup all keys*/
 		while(it.hasNext()){
-			String key = (String)it.next();				
+			String key = it.next();				
 			keyList.add(key);
 		}
 		
 		/*remove all the items from map*/
 		Iterator<String> key_it = keyList.iterator();
 		while(key_it.hasNext()){
-			String key = (String) key_it.next();
+			String key = key_it.next();
 			itemHash.remove(key);
 		}
 		

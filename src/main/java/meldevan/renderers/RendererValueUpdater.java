@@ -135,7 +135,7 @@ public class RendererValueUpdater {
 	private static int updateRendererForArray(FieldType ftype, MemoryBlock mb,
 			int size, int offset, int index, ArrayList<String> alist) {
 		int field_size = Utils.getFieldSize(ftype);
-		int array_size = (int) (size / field_size);
+		int array_size = size / field_size;
 		FieldType value = ftype;
 		offset += size;
 		// stack arrays are walked from the end backwards
@@ -152,7 +152,7 @@ public class RendererValueUpdater {
 	private static int updateRendererForHeapArray(FieldType ftype, MemoryBlock mb,
 			int size, int offset, int index, ArrayList<String> alist) {
 		int field_size = Utils.getFieldSize(ftype);
-		int array_size = (int) (size / field_size);
+		int array_size = size / field_size;
 		FieldType value = ftype;
 		for (int idx = 0; idx < array_size; idx++, offset += field_size) {
 			String[] fieldValue = mb.constructVal(value, offset);
@@ -187,6 +187,6 @@ public class RendererValueUpdater {
 		// Avoids dividing by zero for zero-size types.
 		if (field_size == 0)
 			return 0;
-		return (int) (currentOffset / field_size);
+		return currentOffset / field_size;
 	}
 }

@@ -53,8 +53,8 @@ public class TooltipSupport {
 	 * @param node
 	 */
 	public static void setToolTip(Node node) {
-		String type = (String) node.getString("type");
-		String kind = (String) node.getString("kind");
+		String type = node.getString("type");
+		String kind = node.getString("kind");
 		String tiptext = "Nothing to display";
 
 		Typedef td = ShadowState.getTypedefByName(type);

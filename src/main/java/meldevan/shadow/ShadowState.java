@@ -382,7 +382,7 @@ public class ShadowState
 		currentBase = baseaddr2Node.get(dst);
 		// Element stride comes from the node's byte size, e.g. a 40-byte array of length 10 gives
 		// 4. The early return on length 0 keeps this from dividing by zero.
-		int sizeofelem = currentBase.getInt(SIZE) / (int) avalue.getLength();
+		int sizeofelem = currentBase.getInt(SIZE) / avalue.getLength();
 		for (int i = 0; i < avalue.getElementCount(); i++) {
 			Element e = avalue.getElement(i);
 			// Element offsets are relative to the array node, not the putfield's original base.
@@ -572,7 +572,7 @@ public class ShadowState
 		if (t == null) {
 			// if the node is an array, build the field type with the array length
 			if (type.endsWith("[]")) {
-				FieldType ftype = Utils.getNewFieldType(node.getString(TYPE), (int)node.getInt(ARRLEN));
+				FieldType ftype = Utils.getNewFieldType(node.getString(TYPE), node.getInt(ARRLEN));
 				return ftype;
 			}
 
@@ -801,7 +801,7 @@ public class ShadowState
 	 */
 	private void setLenIfArray(Memalloc alloc, Node node) {
 		if (alloc.getFieldType().getArrayof() != null) {
-			int len = (int)alloc.getFieldType().getArrayof().getLength();
+			int len = alloc.getFieldType().getArrayof().getLength();
 			node.setInt(ARRLEN, len);
 		} else {
 			node.setInt(ARRLEN, 0);

@@ -60,8 +60,7 @@ public class SourceView extends JTabbedPane implements LocationProcessor {
 	int tabIndex = files2Tab.get(location.getFile());
 	if( tabIndex == -1 ) return false;
 	setSelectedIndex(tabIndex);
-	TextArea text = (TextArea) 
-	    (java.awt.Component)this.getComponentAt(tabIndex);
+	TextArea text = (TextArea) this.getComponentAt(tabIndex);
 	JEditBuffer buffer = text.getBuffer();
 	// Location lines are 1-based and buffer lines 0-based; line 10 selects buffer line 9.
 	int lineno=(int)location.getLine()-1;

@@ -508,7 +508,7 @@ public class Main {
         synchronized (stateGraphView.getVisualization()) {
             while(msgQueue.hasMoreElements())  {
                 no_msg++;
-                Message msg = (Message)msgQueue.nextElement();
+                Message msg = msgQueue.nextElement();
                 // Only counted and skipped when a location processor is set. Without one, Location
                 // messages go to the shadow state and fall into none of the per-type counts. All
                 // messages still count towards the total.
@@ -561,7 +561,7 @@ public class Main {
         // the check and the read hold the lock that processMessage takes.
         synchronized (stateGraphView.getVisualization()) {
             if (msgQueue.hasMoreElements()) {
-                return processMessage((Message)msgQueue.nextElement());
+                return processMessage(msgQueue.nextElement());
             }
             else {
                 System.out.println("fresh out of messages....");
@@ -581,7 +581,7 @@ public class Main {
         // holds the same lock.
         synchronized (stateGraphView.getVisualization()) {
             while(msgQueue.hasMoreElements()) {
-                Message msg = (Message)msgQueue.nextElement();
+                Message msg = msgQueue.nextElement();
                 processMessage(msg);
                 nmsg++;
                 if(shouldI.stop(msg))
@@ -801,7 +801,7 @@ public class Main {
             
             while (msgQueue.hasMoreElements()) {
                 
-                Message m = (Message)msgQueue.nextElement();
+                Message m = msgQueue.nextElement();
 
                 Object obj = m.getChoiceValue();
 

@@ -983,7 +983,7 @@ public class StateGraphView extends JPanel {
     }
 
     public void stateChanged(ChangeEvent c) {
-      if ((JSlider) c.getSource() == slider) {
+      if (c.getSource() == slider) {
         int new_val = ((JSlider) c.getSource()).getValue();
         // Only the steps 0, 25, 50, 75 and 100 are passed on, as the fractions 0.0 to 1.0.
         if(new_val % 25 == 0) {
@@ -1034,7 +1034,7 @@ public class StateGraphView extends JPanel {
           CardLayout cl = (CardLayout)(cards.getLayout());
           String key = (String) evt.getItem();
           cl.show(cards, key);
-          LayoutGroup lg = (LayoutGroup)name2layoutgroup.get(key);
+          LayoutGroup lg = name2layoutgroup.get(key);
           lg.highlightContainingNodes(TREE_NODES);
         }
       });
@@ -1082,7 +1082,7 @@ public class StateGraphView extends JPanel {
         @Override
         public void actionPerformed(ActionEvent e) {
           JComboBox cb = (JComboBox)e.getSource();
-          LayoutGroup lg =  name2layoutgroup.get((String)cb.getSelectedItem());
+          LayoutGroup lg =  name2layoutgroup.get(cb.getSelectedItem());
 
           if (lg != null) {
             treebox = new Box(BoxLayout.Y_AXIS);
