@@ -41,7 +41,6 @@ public class Java implements Language {
 		// The name also drops the one character just before '('.
 		String function_name = method_type.substring(0, found - 1);
 		String signature = method_type.substring(found);
-		String typeName = function_name;
 
 
 		found = signature.indexOf(')');
@@ -108,11 +107,10 @@ public class Java implements Language {
 			ret_rettype = ret.substring(1, ret.indexOf(';')).replace('/', '.') + array_string;
 		}
 
-		String retType = ret_rettype;
 		String ret_string = ret_rettype + " " + function_name + "("
 				+ ret_args + ")";
 
-		return new FormattedMethod(ret_string, typeName, retType);
+		return new FormattedMethod(ret_string, function_name, ret_rettype);
 	}
 
 	/**

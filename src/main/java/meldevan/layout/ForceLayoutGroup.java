@@ -48,9 +48,7 @@ public class ForceLayoutGroup implements LayoutGroup {
 	return forcelayout;
     }
     public JComponent createControlPanel() {
-	final ForceSimulator       fsim = forcelayout.getForceSimulator();
-        final JForcePanel panel = new JForcePanel(fsim);
-        return panel; 
+	return new JForcePanel(forcelayout.getForceSimulator());
     }
     
     

@@ -51,22 +51,19 @@ public class MemoryBlockEdgeRenderer extends EdgeRenderer {
      getAlignedPoint(m_tmpPoints[1], item2.getBounds(), m_xAlign2, m_yAlign2);
      m_curWidth = (float)(m_width*getLineWidth(item));
 
-     EdgeItem e = (EdgeItem)item;
-     if(e.isDirected() && m_edgeArrow != Constants.EDGE_ARROW_NONE) {
+     if(edge.isDirected() && m_edgeArrow != Constants.EDGE_ARROW_NONE) {
        boolean forward = (m_edgeArrow == Constants.EDGE_ARROW_FORWARD);
-       Point2D start = null;
-       Point2D end = null;
        // start and end are the m_tmpPoints objects themselves, so relocateEdge writes into
        // m_tmpPoints and the n1x..n2y reads below see the moved points.
-       start = m_tmpPoints[forward? 0 : 1];
-       end   = m_tmpPoints[forward? 1 : 0];
+       Point2D start = m_tmpPoints[forward? 0 : 1];
+       Point2D end   = m_tmpPoints[forward? 1 : 0];
        
        // move the endpoints to the referenced offsets within the blocks: the source's point is
        // m_tmpPoints[0] and the target's m_tmpPoints[1], whichever way the arrow points
        relocateEdge(edge, item1, item2, m_tmpPoints[0], m_tmpPoints[1]);
 
        // compute the intersection with the target bounding box
-       VisualItem dest = forward ? e.getTargetItem() : e.getSourceItem(); 
+       VisualItem dest = forward ? edge.getTargetItem() : edge.getSourceItem(); 
        // When the line misses the destination box, end stays at the relocated offset point.
        int i = GraphicsLib.intersectLineRectangle(start, end,
                dest.getBounds(), m_isctPoints);

@@ -302,13 +302,10 @@ public class MemoryBlockRenderer extends LabelRenderer
 		/*We render from -128 to 255*/
 		double width = 0.0;
 		double height = 0.0; 
-		Dimension dim = new Dimension();
 		
 		// Finds the widest decimal text of any value from -128 to 255. Vertical blocks start with
 		// the same per-byte extent as horizontal ones.
 		for(int i = -128; i < 256 ; i ++){
-			dim.width = 0;
-			dim.height = 0;
 			String s = Integer.toString(i);
 			width = Math.max(width,DEFAULT_GRAPHICS.getFontMetrics(m_font).stringWidth(s));
 			height = DEFAULT_GRAPHICS.getFontMetrics(m_font).getHeight();
@@ -502,8 +499,7 @@ public class MemoryBlockRenderer extends LabelRenderer
 		/*This is struct type*/		
 		Field []f = type.getField();
 		if(rinfo.getFields().size() > 0){
-			Vector<FieldInfo> temp = rinfo.getFields();
-			temp.removeAllElements();
+			rinfo.getFields().removeAllElements();
 		}
 		
 		// A struct with no fields still gets a four-unit placeholder so the box keeps a visible

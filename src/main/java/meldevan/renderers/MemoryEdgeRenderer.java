@@ -45,16 +45,14 @@ public class MemoryEdgeRenderer extends EdgeRenderer {
 		m_curWidth = (float)(m_width * getLineWidth(item));
 		
 		// create the arrow head, if needed
-		EdgeItem e = (EdgeItem) item;
-		if ( e.isDirected() && m_edgeArrow != Constants.EDGE_ARROW_NONE ) {
+		if ( edge.isDirected() && m_edgeArrow != Constants.EDGE_ARROW_NONE ) {
 			// get starting and ending edge endpoints
 			boolean forward = (m_edgeArrow == Constants.EDGE_ARROW_FORWARD);
-			Point2D start = null, end = null;
-			start = m_tmpPoints[forward ? 0 : 1];
-			end = m_tmpPoints[forward ? 1 : 0];
+			Point2D start = m_tmpPoints[forward ? 0 : 1];
+			Point2D end = m_tmpPoints[forward ? 1 : 0];
 			
 			// compute the intersection with the target bounding box
-			VisualItem dest = forward ? e.getTargetItem() : e.getSourceItem();
+			VisualItem dest = forward ? edge.getTargetItem() : edge.getSourceItem();
 			// The line is clipped against the whole destination item's bounds, not its slot, so
 			// the arrow tip lands on the object's outline. With no crossing, the tip stays at the
 			// slot point.

@@ -94,10 +94,8 @@ public class MemoryObjectHorzRenderer extends LabelRenderer {
 
 	@Override
 	protected String getText(VisualItem item) {
-		String s = item.getString("name") + "\n"
+		return item.getString("name") + "\n"
 				+ item.getString("addr");
-				
-		return s;
 	}
 
 	/**
@@ -109,7 +107,6 @@ public class MemoryObjectHorzRenderer extends LabelRenderer {
 
 
 	protected Shape getRawHorzShape(VisualItem item) {
-		String addr = item.getString("addr");
 		String f = item.getString("fields");
 		String t = item.getString("types");
 
@@ -149,7 +146,6 @@ public class MemoryObjectHorzRenderer extends LabelRenderer {
 			}
 
 	protected Shape getRawVertShape(VisualItem item) {
-		String addr = item.getString("addr");
 		String f = item.getString("fields");
 		String t = item.getString("types");
 
@@ -199,10 +195,8 @@ public class MemoryObjectHorzRenderer extends LabelRenderer {
 				g.getTransform().getScaleY());
 		double x = shape.getMinX() + size*m_horizBorder;
 		double y = shape.getMinY() + size*m_vertBorder;
-		int type=-1;
 		// render the shape
-		
-		type = getRenderType(item);
+		int type = getRenderType(item);
 		// Fill comes first and the outline last, so the outline lies on top of the cells and text.
 		if ( type == RENDER_TYPE_FILL || type == RENDER_TYPE_DRAW_AND_FILL )
 			GraphicsLib.paint(g, item, shape, getStroke(item), RENDER_TYPE_FILL);

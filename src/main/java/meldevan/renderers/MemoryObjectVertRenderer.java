@@ -85,14 +85,11 @@ public class MemoryObjectVertRenderer extends LabelRenderer {
 		boolean pnet = System.getProperty("pnet", "no").equals("yes");
 		if (!pnet)
 		return super.getText(item);
-		String s = item.getString("name") + "\n"
+		return item.getString("name") + "\n"
 				+ item.getString("addr");
-				
-		return s;
 	}
 
 	protected Shape getRawShape(VisualItem item) {
-		String addr = item.getString("addr");
 		String f = item.getString("fields");
 		String t = item.getString("types");
 
@@ -143,11 +140,9 @@ public class MemoryObjectVertRenderer extends LabelRenderer {
 				g.getTransform().getScaleY());
 		double x = shape.getMinX() + size*m_horizBorder;
 		double y = shape.getMinY() + size*m_vertBorder;
-		int type=-1;
 		
 		// render the shape
-		
-		type = getRenderType(item);
+		int type = getRenderType(item);
 		if ( type == RENDER_TYPE_FILL || type == RENDER_TYPE_DRAW_AND_FILL )
 			GraphicsLib.paint(g, item, shape, getStroke(item), RENDER_TYPE_FILL);
 		

@@ -92,8 +92,6 @@ public class RendererValueUpdater {
 				// a collapsed array drops the values past its first MAX_ARRAY_LEN
 				alist.subList(fieldValue.length, alist.size()).clear();
 			} else {
-				ftype = Utils.getNewFieldType(node.getString("type"),
-						node.getInt("arrlen"));
 				String[] fieldValue = mb.constructVal(ftype, 0);
 				int idx = getListIndex(ftype,0); 
 				insertIntoAlist(alist,idx,fieldValue[0]);
@@ -136,12 +134,11 @@ public class RendererValueUpdater {
 			int size, int offset, int index, ArrayList<String> alist) {
 		int field_size = Utils.getFieldSize(ftype);
 		int array_size = size / field_size;
-		FieldType value = ftype;
 		offset += size;
 		// stack arrays are walked from the end backwards
 		for (int idx = 0; idx < array_size; idx++) {
 			offset -= field_size;
-			String[] fieldValue = mb.constructVal(value, offset);
+			String[] fieldValue = mb.constructVal(ftype, offset);
 			insertIntoAlist(alist,index,fieldValue[0]);
 			index++;
 		}
@@ -153,9 +150,8 @@ public class RendererValueUpdater {
 			int size, int offset, int index, ArrayList<String> alist) {
 		int field_size = Utils.getFieldSize(ftype);
 		int array_size = size / field_size;
-		FieldType value = ftype;
 		for (int idx = 0; idx < array_size; idx++, offset += field_size) {
-			String[] fieldValue = mb.constructVal(value, offset);
+			String[] fieldValue = mb.constructVal(ftype, offset);
 			insertIntoAlist(alist,index,fieldValue[0]);
 			index++;
 		}

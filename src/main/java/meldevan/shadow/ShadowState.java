@@ -245,8 +245,7 @@ public class ShadowState
 		currentBase = baseaddr2Node.get(base);
 		currentOffset = (int) p.getOffset();
 		handlePointerAssignments(p);
-		Node node = baseaddr2Node.get(base);
-		fireNodeChangedListeners(node, currentOffset);
+		fireNodeChangedListeners(baseaddr2Node.get(base), currentOffset);
 		
 		return ret;
 	}
@@ -266,8 +265,7 @@ public class ShadowState
 		}
 
 		if (ft != null && ft.getPointerto() != null) {
-			int target_addr = 0;
-			target_addr = Utils.getPointerValue(p.getFieldType());
+			int target_addr = Utils.getPointerValue(p.getFieldType());
 			// -1 means the putfield carried no usable pointer target.
 			if (target_addr == -1)  {
 				try {
@@ -552,8 +550,7 @@ public class ShadowState
 		FieldType ftype = getFieldTypeForOffset(node, offset);
 		if (ftype == null) { return offset; }
 		int size = Utils.getFieldSize(ftype);
-		int new_offset = offset + (size / 2);
-		return new_offset;
+		return offset + (size / 2);
 	}
 	
 	String getFieldForOffset(Node node, int offset) {
@@ -572,19 +569,16 @@ public class ShadowState
 		if (t == null) {
 			// if the node is an array, build the field type with the array length
 			if (type.endsWith("[]")) {
-				FieldType ftype = Utils.getNewFieldType(node.getString(TYPE), node.getInt(ARRLEN));
-				return ftype;
+				return Utils.getNewFieldType(type, node.getInt(ARRLEN));
 			}
 
 			// If the node is a pointer, build the field type with no length
 			if (type.endsWith("*")) {
-				FieldType ftype = Utils.getNewFieldType(type, 0);
-				return ftype;
+				return Utils.getNewFieldType(type, 0);
 			}
 
 			// just return the field type for that type 
-			FieldType ftype = Utils.getNewFieldType(type, 0);
-			return ftype;
+			return Utils.getNewFieldType(type, 0);
 		}
 
 		// for structs, look up the field at this offset, one level into nested structs

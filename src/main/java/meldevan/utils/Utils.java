@@ -40,8 +40,7 @@ public class Utils {
 	public static String getHashForItem(VisualItem item) {
 		// The key is the type followed by the size with no separator, so type "int32" and size 4
 		// give "int324". Items with equal type and size share a key.
-		String hashKey = item.getString("type") + item.getInt("size");
-		return hashKey;
+		return item.getString("type") + item.getInt("size");
 	}
 
 	/**
@@ -51,8 +50,7 @@ public class Utils {
 	public static String getHashForNode(Node node) {
 		// Must build keys the same way as getHashForItem so that nodes and items map to the same
 		// entries.
-		String hashKey = node.getString("type") + node.getInt("size");
-		return hashKey;
+		return node.getString("type") + node.getInt("size");
 	}
 	
 	/**
@@ -145,32 +143,23 @@ public class Utils {
 	public static FieldType getNewFieldType(String type, int arrlen) {
 		FieldType ftype = new FieldType();
 		if(type.equals("double")) {
-			edu.vt.cs.meldevan.xml.Double d  = new edu.vt.cs.meldevan.xml.Double();
-			ftype.setDouble(d);
+			ftype.setDouble(new edu.vt.cs.meldevan.xml.Double());
 		} else if (type.equals("float")) {
-			edu.vt.cs.meldevan.xml.Float f  = new edu.vt.cs.meldevan.xml.Float();
-			ftype.setFloat(f);
+			ftype.setFloat(new edu.vt.cs.meldevan.xml.Float());
 		} else if (type.equals("uint32")) {
-			Uint32 temp = new Uint32();
-			ftype.setUint32(temp);
+			ftype.setUint32(new Uint32());
 		} else if (type.equals("int32")) {
-			Int32 temp = new Int32();
-			ftype.setInt32(temp);
+			ftype.setInt32(new Int32());
 		} else if (type.equals("uint16")) {
-			Uint16 temp = new Uint16();
-			ftype.setUint16(temp);
+			ftype.setUint16(new Uint16());
 		} else if (type.equals("int16")) {
-			Int16 temp = new Int16();
-			ftype.setInt16(temp);
+			ftype.setInt16(new Int16());
 		} else if (type.equals("uint8")) {
-			Uint8 temp = new Uint8();
-			ftype.setUint8(temp);
+			ftype.setUint8(new Uint8());
 		} else if (type.equals("int8")) {
-			Int8 temp = new Int8();
-			ftype.setInt8(temp);
+			ftype.setInt8(new Int8());
 		} else if (type.equals("char")) {
-			Char temp = new Char();
-			ftype.setChar(temp);
+			ftype.setChar(new Char());
 		} else if (type.endsWith("[]")) {
 			String basic_type = type.substring(0, type.length() - 2);
 			Arrayof array = new Arrayof();
