@@ -87,16 +87,16 @@ public class StackLayoutGroup implements LayoutGroup {
 	
 	xDisp.addChangeListener(new ChangeListener() {
 		public void stateChanged(ChangeEvent c) {
-		    JSlider temp = (JSlider)c.getSource();
-		    csLayout.setXDisplacement((double)temp.getValue());
+		    JSlider slider = (JSlider)c.getSource();
+		    csLayout.setXDisplacement((double)slider.getValue());
 		    StackLayoutGroup.this.run();
 		}	
 	    });
 	
 	yDisp.addChangeListener(new ChangeListener() {
 		public void stateChanged(ChangeEvent c) {
-		    JSlider temp = (JSlider)c.getSource();
-		    csLayout.setYDisplacement((double)temp.getValue());
+		    JSlider slider = (JSlider)c.getSource();
+		    csLayout.setYDisplacement((double)slider.getValue());
 		    StackLayoutGroup.this.run();
 		}	
 	    });

@@ -662,8 +662,8 @@ public class TreeLayoutGroup implements LayoutGroup {
 
     bSlider.addChangeListener(new ChangeListener() {
       public void stateChanged(ChangeEvent c) {
-        JSlider temp = (JSlider) c.getSource();
-        setBreadthSpacing(temp.getValue());
+        JSlider slider = (JSlider) c.getSource();
+        setBreadthSpacing(slider.getValue());
         // Fires on every slider change, so dragging re-runs the layout repeatedly.
         run();
       }
@@ -671,8 +671,8 @@ public class TreeLayoutGroup implements LayoutGroup {
 
     dSlider.addChangeListener(new ChangeListener() {
       public void stateChanged(ChangeEvent c) {
-        JSlider temp = (JSlider) c.getSource();
-        setDepthSpacing(temp.getValue());
+        JSlider slider = (JSlider) c.getSource();
+        setDepthSpacing(slider.getValue());
         run();
       }
     });

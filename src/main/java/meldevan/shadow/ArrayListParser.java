@@ -30,10 +30,10 @@ public class ArrayListParser {
 			end_index = 0;
 			int cnt = 0; //position of the next element in the list
 			boolean is_end = false;
-			ArrayList<String> temp = new ArrayList<String>();
+			ArrayList<String> list = new ArrayList<String>();
 			
 			 if (input.compareTo("[]")==0)
-			  return temp;
+			  return list;
 			
 			while(true){
 				// Each round takes one element and cuts input past the ", " that follows it. For
@@ -50,7 +50,7 @@ public class ArrayListParser {
 					}
 				}
 				final String sub = input.substring(beg_index, end_index);
-				temp.add(cnt, sub);
+				list.add(cnt, sub);
 				cnt++;
 				if(is_end) break;
 				//the '[' was already skipped with the first element,
@@ -58,7 +58,7 @@ public class ArrayListParser {
 				input = input.substring(end_index+2);
 				beg_index = 0;
 			}
-			return temp;
+			return list;
 		}
 		
 		/**

@@ -30,9 +30,9 @@ public class Main {
     
 	public static void main(String[] args) throws Exception {
 		if ("-r".equals(args[0])) {
-			File sr = new File(args[1]);
-			System.out.println("Reading back graph from: " + sr);
-			ShadowState s = new ShadowState(sr);
+			File graphFile = new File(args[1]);
+			System.out.println("Reading back graph from: " + graphFile);
+			ShadowState s = new ShadowState(graphFile);
 			s.outputGraph(System.out);
 			System.exit(0);
 		}

@@ -13,25 +13,25 @@ import prefuse.data.Node;
  */
 public class ButtonContainer {
 	
-	class Collection
+	class Entry
 	{
 		JButton button;
 		Node node;
-		public Collection(JButton _button, Node _node)
+		public Entry(JButton _button, Node _node)
 		{
 			button = _button;
 			node = _node;
 		}
 	}
 	
-	LinkedList<Collection> list;
+	LinkedList<Entry> list;
 	public ButtonContainer() {
-		list = new LinkedList<Collection>();
+		list = new LinkedList<Entry>();
 	}
 	
 	public void insert(JButton _button, Node _node)
 	{
-		Collection obj = new Collection(_button, _node);
+		Entry obj = new Entry(_button, _node);
 		list.add(obj);
 	}
 	
@@ -42,7 +42,7 @@ public class ButtonContainer {
 	{
 		Iterator it = list.iterator();
 		while(it.hasNext()) {
-			Collection obj = (Collection)it.next();
+			Entry obj = (Entry)it.next();
 			if(obj.button == _button) {
 				return obj.node;
 			}
@@ -54,7 +54,7 @@ public class ButtonContainer {
 	{
 		Iterator it = list.iterator();
 		while(it.hasNext()) {
-			Collection obj = (Collection)it.next();
+			Entry obj = (Entry)it.next();
 			if(obj.node == _node) {
 				return obj.button;
 			}
@@ -70,7 +70,7 @@ public class ButtonContainer {
 	{
 		Iterator it = list.iterator();
 		while(it.hasNext()) {
-			Collection obj = (Collection)it.next();
+			Entry obj = (Entry)it.next();
 			if(obj.node == _node) {
 				it.remove();
 				return obj.button;

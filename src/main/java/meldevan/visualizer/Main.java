@@ -319,11 +319,11 @@ public class Main {
         timerSlider.addChangeListener(new ChangeListener() {
             
             public void stateChanged(ChangeEvent e) {
-                JSlider temp=(JSlider)e.getSource();
+                JSlider slider=(JSlider)e.getSource();
                 // The slider is inverted: value 0 gives 1000 ms per step and value 100 gives 0 ms.
                 // The default of 50 gives 500 ms, which matches the AnimationProcessor(500)
                 // created below.
-                long time=(100-temp.getValue())*10;
+                long time=(100-slider.getValue())*10;
                 ap.setTime(time);
             }
         });
@@ -791,7 +791,7 @@ public class Main {
      */
     class FunctionSkipper {
         
-        HashSet<String> h_set = new HashSet<String>();
+        HashSet<String> enteredFrames = new HashSet<String>();
 
         public void skipFunction(boolean updateVisual) {
             // The count only rises on a stack allocation. If the first message is anything else,
@@ -817,15 +817,15 @@ public class Main {
                 // A free is matched by address against the frames entered here, and reaching zero
                 // means the outermost frame has been freed.
                 if (obj instanceof Memfree  && 
-                        h_set.contains(((Memfree)obj).getAddress()) ) {
+                        enteredFrames.contains(((Memfree)obj).getAddress()) ) {
                     nestCnt--;
-                    h_set.remove(((Memfree)obj).getAddress());
+                    enteredFrames.remove(((Memfree)obj).getAddress());
                 }
 
                 if ( obj instanceof Memalloc && 
                         ((Memalloc)obj).getType().toString().equals("stack")){
                     nestCnt++;
-                    h_set.add(((Memalloc)obj).getAddress());
+                    enteredFrames.add(((Memalloc)obj).getAddress());
                 }
                 if (nestCnt<=0)
                     break;
