@@ -573,7 +573,7 @@ public class TreeLayoutGroup implements LayoutGroup {
     private Edge findEdgeForOffset(Node parent, int offset) {
 
       // outgoing edges only: an incoming pointer leaves another node's slot
-      java.util.Iterator it = parent.outEdges();
+      Iterator it = parent.outEdges();
       while (it.hasNext()) {
         Edge e = (Edge) it.next();
         if (e.getInt("srcoffset") == offset) {
@@ -609,7 +609,7 @@ public class TreeLayoutGroup implements LayoutGroup {
     // come from the graph rather than from pointer slots.
     boolean createNullNodes = "true".equals(System.getProperty("nullnodes", "true"));
 
-    if (createNullNodes == true) {
+    if (createNullNodes) {
       nltLayout.setLayoutRoot(rootWrapper);
     } else {
       nltLayout.setLayoutRoot(root);

@@ -78,7 +78,7 @@ public class MemoryBlockEdgeRenderer extends EdgeRenderer {
        Point2D lineEnd = m_tmpPoints[forward ? 1 : 0];
        // The line is pulled back by the arrow height along the arrow direction, so it stops at the
        // base of the head.
-       lineEnd.setLocation(0, (-1*m_arrowHeight));
+       lineEnd.setLocation(0, -m_arrowHeight);
        at.transform(lineEnd, lineEnd);
      } else {
        m_curArrow = null;
