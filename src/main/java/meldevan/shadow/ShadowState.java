@@ -572,12 +572,7 @@ public class ShadowState
 				return Utils.getNewFieldType(type, node.getInt(ARRLEN));
 			}
 
-			// If the node is a pointer, build the field type with no length
-			if (type.endsWith("*")) {
-				return Utils.getNewFieldType(type, 0);
-			}
-
-			// just return the field type for that type 
+			// a pointer or any other type gets the field type with no length
 			return Utils.getNewFieldType(type, 0);
 		}
 
