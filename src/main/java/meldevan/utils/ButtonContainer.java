@@ -40,9 +40,9 @@ public class ButtonContainer {
 	 */
 	public Node getNode(JButton _button)
 	{
-		Iterator it = list.iterator();
+		Iterator<Entry> it = list.iterator();
 		while(it.hasNext()) {
-			Entry obj = (Entry)it.next();
+			Entry obj = it.next();
 			if(obj.button == _button) {
 				return obj.node;
 			}
@@ -52,9 +52,9 @@ public class ButtonContainer {
 	
 	public JButton getButton(Node _node)
 	{
-		Iterator it = list.iterator();
+		Iterator<Entry> it = list.iterator();
 		while(it.hasNext()) {
-			Entry obj = (Entry)it.next();
+			Entry obj = it.next();
 			if(obj.node == _node) {
 				return obj.button;
 			}
@@ -68,9 +68,9 @@ public class ButtonContainer {
 	 */
 	public JButton removeButton(Node _node)
 	{
-		Iterator it = list.iterator();
+		Iterator<Entry> it = list.iterator();
 		while(it.hasNext()) {
-			Entry obj = (Entry)it.next();
+			Entry obj = it.next();
 			if(obj.node == _node) {
 				it.remove();
 				return obj.button;
